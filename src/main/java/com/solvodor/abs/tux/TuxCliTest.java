@@ -16,11 +16,13 @@ public class TuxCliTest {
 	private static final long ADDRESS1 = 167772289L;
 	private static final long AMOUNT1 = 100663423L;
 	public static void main(String[] args) {
-		System.setProperty("WsnAddr", "wsnaddr=//10.10.53.14:8998");
+		String host = args.length > 0 ? args[0] : "10.10.53.14";
+		String port = args.length > 1 ? args[1] : "8998";
+		System.setProperty("WsnAddr", "wsnaddr=//"+host+":"+port);
 		System.setProperty("jna.library.path","C:\\Program Files (x86)\\tuxedo\\tuxedo11gR1\\bin");
 		// Null means the environment or either buffer could not be set up, so there is nothing to
 		// close.
-		TuxedoEnv tuxEnv = TuxedoEnv.tuxedoInstallEnv("10.10.53.14","8998");
+		TuxedoEnv tuxEnv = TuxedoEnv.tuxedoInstallEnv(host,port);
 		if(tuxEnv == null){
 			System.err.println("创建tuxedo环境失败！");
 			return;

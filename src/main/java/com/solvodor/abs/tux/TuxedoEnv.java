@@ -158,7 +158,7 @@ public class TuxedoEnv {
 		case 6:
 			StringByReference strbr = (value ==null ? new StringByReference():
 				new StringByReference(value));
-			rlt = tuxedo.Fchg32(sendBuf, new NativeLong(fldid), occ,strbr,0L);
+			rlt = tuxedo.Fchg32(sendBuf, new NativeLong(fldid), occ,strbr,value == null ? 0L : value.getBytes().length);
 			break;
 		default:
 			return false;
