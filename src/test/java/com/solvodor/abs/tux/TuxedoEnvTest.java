@@ -149,6 +149,13 @@ public class TuxedoEnvTest {
 		assertEquals("ABC", env.FGet(STRING, 0));
 		assertEquals("XYZ", env.FGet(CARRAY, 0));
 		assertEquals("42", env.FGet(LONG, 0));
+		TuxedoEnv.RCV_BUF_SIZE = 64;
+		TuxedoEnv small = TuxedoEnv.getTuxedoEnv();
+		TuxedoEnv.RCV_BUF_SIZE = 1000000L;
+		small.FPut(STRING, 0, "a".repeat(5000));
+		assertTrue(small.PubCall("TOUPPER"));
+		assertEquals("A".repeat(5000), small.FGet(STRING, 0));
+		small.close();
 		String out = stdout(() -> assertFalse(env.PubCall("NOSUCH")));
 		assertTrue(out, out.contains("tpcall fail,svcname:NOSUCH!") && out.contains("TPENOENT"));
 		env.close();
