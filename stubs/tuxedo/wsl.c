@@ -33,16 +33,21 @@ static void serve(int c, int level)
 		if (m.op == 'A') {
 			m.op = 0;
 			m.len = level;
-		} else if ((b = realloc(b, m.len)) && !tuxio(c, b, m.len, 1)) {
-			m.op = strcmp(m.svc, "TOUPPER") ? TPENOENT : 0;
-			((FBFR32 *)b)->size = m.len;
-			if (m.op)
-				m.len = 0;
-			else
-				toupper_fields((FBFR32 *)b);
-		} else
+			if (tuxio(c, &m, sizeof m, 0))
+				break;
+			continue;
+		}
+		if (!(b = realloc(b, m.len)) || tuxio(c, b, m.len, 1))
 			break;
-		if (tuxio(c, &m, sizeof m, 0) || (m.len > 0 && m.op == 0 && tuxio(c, b, m.len, 0)))
+		((FBFR32 *)b)->size = m.len;
+		if (strcmp(m.svc, "TOUPPER")) {
+			m.op = TPENOENT;
+			m.len = 0;
+		} else {
+			m.op = 0;
+			toupper_fields((FBFR32 *)b);
+		}
+		if (tuxio(c, &m, sizeof m, 0) || tuxio(c, b, m.len, 0))
 			break;
 	}
 	free(b);
