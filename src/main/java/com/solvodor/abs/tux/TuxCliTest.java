@@ -57,7 +57,7 @@ public class TuxCliTest {
 			System.out.println("ACCOUNT_ID1:"+str);
 			str = tuxEnv.FGet(ACCT_TYPE1, i);
 			System.out.println("ACCT_TYPE1:"+str);
-			str = tuxEnv.FGet(ADDRESS, i);
+			str = tuxEnv.FGet(ADDRESS1, i);
 			System.out.println("ADDRESS1:"+str);
 			str = tuxEnv.FGet(AMOUNT1, i);
 			System.out.println("AMOUNT1:"+str);

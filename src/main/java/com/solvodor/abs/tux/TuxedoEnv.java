@@ -108,6 +108,7 @@ public class TuxedoEnv {
 		ret = tuxedo.tpcall(svcname, sendBuf, new NativeLong(0), pbr, pLen,new NativeLong(0));
 		if(ret==-1){
 			tperrlog("tpcall fail,svcname:"+svcname+"!");
+			tuxedo.tpterm();
 			return false;
 		}
 		tuxedo.tpterm();
