@@ -130,33 +130,33 @@ public class TuxedoEnv {
 		int fldType = tuxedo.Fldtype32(new NativeLong(fldid));
 		// 0:short 1:long 2:char 3:float 4:double 5:string 6:carray
 		switch (fldType) {
-		case 0:
+		case ITuxedoRef.FLD_SHORT:
 			ShortByReference sbr = value == null ? (new ShortByReference()):
 				new ShortByReference(Short.parseShort(value ));
 			rlt = tuxedo.Fchg32(sendBuf, new NativeLong(fldid), occ, sbr,0L);
 			break;
-		case 1:
+		case ITuxedoRef.FLD_LONG:
 			LongByReference lbr = value == null ? (new LongByReference()):
 				new LongByReference(Long.parseLong(value));
 			rlt = tuxedo.Fchg32(sendBuf, new NativeLong(fldid), occ, lbr,0L);
 			break;
-		case 2:
+		case ITuxedoRef.FLD_CHAR:
 			CharByReference cbr = value ==null? new CharByReference():
 				 new CharByReference(value.charAt(0));
 			rlt = tuxedo.Fchg32(sendBuf, new NativeLong(fldid), occ, cbr,0L);
 			break;
-		case 3:
+		case ITuxedoRef.FLD_FLOAT:
 			FloatByReference fbr = value == null ? new FloatByReference():
 				new FloatByReference(Float.parseFloat(value ));
 			rlt = tuxedo.Fchg32(sendBuf, new NativeLong(fldid), occ, fbr,0L);
 			break;
-		case 4:
+		case ITuxedoRef.FLD_DOUBLE:
 			DoubleByReference dbr = value == null ? new DoubleByReference():
 				 new DoubleByReference(Double.parseDouble(value ));
 			rlt = tuxedo.Fchg32(sendBuf, new NativeLong(fldid), occ, dbr,0L);
 			break;
-		case 5:
-		case 6:
+		case ITuxedoRef.FLD_STRING:
+		case ITuxedoRef.FLD_CARRAY:
 			StringByReference strbr = (value ==null ? new StringByReference():
 				new StringByReference(value));
 			rlt = tuxedo.Fchg32(sendBuf, new NativeLong(fldid), occ,strbr,value == null ? 0L : value.getBytes().length);
@@ -180,24 +180,24 @@ public class TuxedoEnv {
 		int rlt = -1;ByReference ref;
 		int fldType = tuxedo.Fldtype32(new NativeLong(fldid));
 		switch (fldType) {
-		case 0:
+		case ITuxedoRef.FLD_SHORT:
 			ref = new ShortByReference();
 			break;
-		case 1:
+		case ITuxedoRef.FLD_LONG:
 			ref = new LongByReference();
 			break;
-		case 2:
+		case ITuxedoRef.FLD_CHAR:
 			ref = new CharByReference();
 			break;
-		case 3:
+		case ITuxedoRef.FLD_FLOAT:
 			ref = new FloatByReference();
 			break;
-		case 4:
+		case ITuxedoRef.FLD_DOUBLE:
 			ref = new DoubleByReference();
 			break;
-		case 5:
+		case ITuxedoRef.FLD_STRING:
 			return FgetStr(buf, fldid, occ);
-		case 6:
+		case ITuxedoRef.FLD_CARRAY:
 			byte[] carray = FgetCarray(buf,fldid,occ);
 			// Bytes are decoded with the platform default charset.
 			return carray == null ? null : new String(carray);
@@ -211,22 +211,22 @@ public class TuxedoEnv {
 			return null;
 		}
 		switch (fldType) {
-		case 0:
+		case ITuxedoRef.FLD_SHORT:
 			ret = ((ShortByReference)ref).getValue()+"";
 			break;
-		case 1:
+		case ITuxedoRef.FLD_LONG:
 			ret = ((LongByReference)ref).getValue()+"";
 			break;
-		case 2:
+		case ITuxedoRef.FLD_CHAR:
 			ret = ((CharByReference)ref).getValue();
 			break;
-		case 3:
+		case ITuxedoRef.FLD_FLOAT:
 			ret = ((FloatByReference)ref).getValue()+"";
 			break;
-		case 4:
+		case ITuxedoRef.FLD_DOUBLE:
 			ret = ((DoubleByReference)ref).getValue()+"";
 			break;
-		case 5:
+		case ITuxedoRef.FLD_STRING:
 			ret = ((StringByReference)ref).getValue();
 			break;
 		default:
@@ -306,7 +306,7 @@ public class TuxedoEnv {
 	public void Ftrace(Pointer pBuf, IFMLTraceVisitor visitor){
 		// Starting from field id 0 makes Fnext32 begin at the first field; it then overwrites both
 		// references with each next position.
-		NativeLongByReference pFldid = new NativeLongByReference(new NativeLong(0));
+		NativeLongByReference pFldid = new NativeLongByReference(new NativeLong(ITuxedoRef.FIRSTFLDID));
 		NativeLongByReference pFldoc = new NativeLongByReference(new NativeLong(0));
 
 		String vistorMsg = "";
