@@ -239,8 +239,7 @@ public class TuxedoEnv {
 	 * Returns -1 after logging on failure.
 	 */
 	public long Flen(Pointer buf,long fldid,int occ){
-		long count = 0;
-		count =  tuxedo.Flen32(buf, new NativeLong(fldid), occ);
+		long count = tuxedo.Flen32(buf, new NativeLong(fldid), occ);
 		userlog("%s", "Flen:("+fldid+")"+count);
 		if ( count ==-1){
 			Ferrlog("Flen32 fail!");
@@ -253,8 +252,7 @@ public class TuxedoEnv {
 	}	
 	
 	public int FoccurIn(long fildid){
-		int count = 0;
-		count = tuxedo.Foccur32(respBuf, new NativeLong(fildid));
+		int count = tuxedo.Foccur32(respBuf, new NativeLong(fildid));
 		if(count==-1){
 			Ferrlog("Foccur32 fail!");
 		}
@@ -263,8 +261,7 @@ public class TuxedoEnv {
 	
 	
 	public int FoccurOut(long fildid){
-		int count = 0;
-		count = tuxedo.Foccur32(sendBuf, new NativeLong(fildid));
+		int count = tuxedo.Foccur32(sendBuf, new NativeLong(fildid));
 		if(count==-1){
 			Ferrlog("Foccur32 fail!");
 		}
@@ -333,9 +330,7 @@ public class TuxedoEnv {
 	
 	
 	public int Fldtype(long fldid){
-		int fldType = 0;
-		fldType = tuxedo.Fldtype32(new NativeLong(fldid));
-		return fldType;
+		return tuxedo.Fldtype32(new NativeLong(fldid));
 	}	
 	
 

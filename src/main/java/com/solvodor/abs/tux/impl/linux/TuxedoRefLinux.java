@@ -19,7 +19,7 @@ public class TuxedoRefLinux implements ITuxedoRef {
 		 * JNA maps the name "tux" to the platform file name, libtux.so on Linux. Loading happens
 		 * once, when this interface is first initialized.
 		 */
-		TuxedoLinux INSTANCE = (TuxedoLinux) Native.loadLibrary("tux", TuxedoLinux.class);
+		TuxedoLinux INSTANCE = Native.loadLibrary("tux", TuxedoLinux.class);
 		// error codes are read through the addresses of the native thread-local variables
 		Pointer _tmget_tperrno_addr();
 		Pointer _Fget_Ferror_addr32();

@@ -19,7 +19,7 @@ public class TuxedoRefWin32 implements ITuxedoRef {
 		 * JNA resolves "wtuxws32" to wtuxws32.dll in jna.library.path, which the factory points at
 		 * TUXDIR's bin directory. Loading happens on first use of INSTANCE.
 		 */
-		TuxedoWin32 INSTANCE = (TuxedoWin32) Native.loadLibrary("wtuxws32", TuxedoWin32.class);
+		TuxedoWin32 INSTANCE = Native.loadLibrary("wtuxws32", TuxedoWin32.class);
 		/**
 		 * On Windows the error code is fetched by calling an exported function, whereas Linux
 		 * reads it through an address.
