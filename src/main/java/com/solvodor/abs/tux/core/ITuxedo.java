@@ -16,7 +16,7 @@ public interface ITuxedo extends Library{
 	public int tuxputenv(String value);
 	public int tuxreadenv(String resource1, String reource2);
 	
-	public int tpinit(long hwnd);
+	public int tpinit(long pTPINFO);
 	public int tpterm();
 	
 	public Pointer tpalloc(String type, String subType, long size);
